@@ -1,0 +1,90 @@
+package com.sohu.sohuvideo.widget;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.sohu.app.widgetHelper.ToastTools;
+import com.sohu.tvpay1828.R;
+
+final class PlayerControlHandler extends Handler
+{
+
+    final PlayerControlPopupWindow popupWindow;
+
+    PlayerControlHandler(PlayerControlPopupWindow playercontrolpopupwindow)
+    {
+        // The no-argument constructor binds this handler to the Looper of the constructing thread,
+        // so it must be built on a thread that has one.
+        super();
+        popupWindow = playercontrolpopupwindow;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+        switch(message.what)
+        {
+        case 0:
+            PlayerControlPopupWindow.access$3900(popupWindow);
+            if(!popupWindow.isCancelSearch)
+                PlayerControlPopupWindow.access$4000(popupWindow);
+            break;
+
+        case 1:
+            PlayerControlPopupWindow.access$3900(popupWindow);
+            // The not-found toast appears only when nothing was found, the search was not
+            // cancelled, and the activity is still alive.
+            if(popupWindow.deviceNames.size() == 0 && !popupWindow.isCancelSearch && !popupWindow.playActivity.isFinishing())
+                PlayerControlPopupWindow.access$4100(popupWindow, popupWindow.playActivity.getResources().getString(R.string.deviceNotFound), 1);
+            break;
+
+        case 2:
+        {
+            // Add newly discovered devices and refresh the list only if something changed
+            boolean flag1 = false;
+            for(String s1 : message.getData().getStringArrayList("devices"))
+            {
+                // Names already listed are skipped, so a repeated report never adds duplicates.
+                if(!popupWindow.deviceNames.contains(s1))
+                {
+                    popupWindow.deviceNames.add(s1);
+                    flag1 = true;
+                }
+            }
+            if(flag1)
+                popupWindow.dlnaAdapter.notifyDataSetChanged();
+            break;
+        }
+
+        case 3:
+            // The adapter is notified after clearing so the list shows no stale devices when the
+            // dialog opens.
+            popupWindow.deviceNames.clear();
+            popupWindow.dlnaAdapter.notifyDataSetChanged();
+            popupWindow.showSearchDeviceDialog();
+            break;
+
+        case 4:
+        {
+            String s = message.getData().getString("msg");
+            boolean flag;
+            // Null, empty or whitespace-only text shows no toast.
+            if(s == null || "".equals(s.trim()))
+                flag = false;
+            else
+                flag = true;
+            if(flag && !popupWindow.playActivity.isFinishing())
+                ToastTools.getToast(popupWindow.playActivity, s).show();
+            break;
+        }
+
+        case 5:
+            if(!popupWindow.playActivity.isFinishing())
+                ToastTools.getToast(popupWindow.playActivity, popupWindow.playActivity.getString(R.string.dlna_wifi)).show();
+            break;
+
+        default:
+            break;
+        }
+    }
+}
