@@ -59,6 +59,7 @@ public class DiskLruCache extends AbstractCache {
             this.diskLruCacheAttributes = dlca;
         
         File cacheDir = new File(this.diskLruCacheAttributes.getDiskPath(),this.diskLruCacheAttributes.getCacheName());
+        mCacheDir = cacheDir;
         
         if(!cacheDir.exists()){
             cacheDir.mkdirs();//创建缓存目录
@@ -145,7 +146,7 @@ public class DiskLruCache extends AbstractCache {
 
     @Override
     public int getSize() {
-        return 0;
+        return mLinkedHashMap.size();
     }
 
     @Override
@@ -192,7 +193,7 @@ public class DiskLruCache extends AbstractCache {
     
             CacheElement ce = null;
             if (valid) {
-                if (mLinkedHashMap.containsKey(key)) {
+                if (mLinkedHashMap.get(keyString) != null) {
                     ce = mDiskLruSerializer.deSerialize(key.toString());
                 } else {
                     // Files left from earlier runs are not in the map. On a disk hit they are
