@@ -79,14 +79,15 @@ public class PlayActivityTest {
     public void searchListsEachRendererOnce() throws InterruptedException {
         Dialog searching = search("TV, Box");
         finish();
-        search("TV,Box,TV");
-        finish();
-
         assertEquals(Arrays.asList("TV", "Box"), popup.deviceNames);
         assertFalse(searching.isShowing());
+
+        search("Box,Box");
+        finish();
+        assertEquals(Arrays.asList("Box"), popup.deviceNames);
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(list.isShowing());
-        assertEquals(2, shadowOf(list).getAdapter().getCount());
+        assertEquals(1, shadowOf(list).getAdapter().getCount());
         assertNull(ShadowToast.getLatestToast());
     }
 
