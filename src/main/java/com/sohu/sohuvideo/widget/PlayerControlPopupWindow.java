@@ -78,7 +78,6 @@ public class PlayerControlPopupWindow extends PopupWindow {
         isCancelSearch = false;
         searchDialog = new AlertDialog.Builder(playActivity)
                 .setMessage(R.string.dlna_searching)
-                .setCancelable(true)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         isCancelSearch = true;
@@ -88,8 +87,7 @@ public class PlayerControlPopupWindow extends PopupWindow {
     }
 
     static void access$3900(PlayerControlPopupWindow popup) {
-        if (popup.searchDialog != null)
-            popup.searchDialog.dismiss();
+        popup.searchDialog.dismiss();
     }
 
     static void access$4000(final PlayerControlPopupWindow popup) {
