@@ -254,12 +254,14 @@ public class DiskLruCache extends AbstractCache {
 
     @Override
     public void removeAll() {
-        File diskpath = new File(diskLruCacheAttributes.getDiskPath(),diskLruCacheAttributes.getCacheName());
-        File[] files = diskpath.listFiles(cacheFileFilter);
-        for (int i = 0; i < files.length; i++) {
-            // Only files with the cache suffix are deleted. Other files in the directory stay.
-            files[i].delete();
+        synchronized (mLinkedHashMap) {
+            File diskpath = new File(diskLruCacheAttributes.getDiskPath(),diskLruCacheAttributes.getCacheName());
+            File[] files = diskpath.listFiles(cacheFileFilter);
+            for (int i = 0; files != null && i < files.length; i++) {
+                // Only files with the cache suffix are deleted. Other files in the directory stay.
+                files[i].delete();
+            }
+            mLinkedHashMap.clear();
         }
-        mLinkedHashMap.clear();
     }
 }

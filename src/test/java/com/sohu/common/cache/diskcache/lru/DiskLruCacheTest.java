@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.Serializable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiskLruCacheTest {
@@ -150,6 +151,32 @@ public class DiskLruCacheTest {
         assertTrue(file("other.txt").exists());
         assertEquals(0, cache.getSize());
         assertNull(cache.get("a"));
+
+        put(cache, "b");
+        assertTrue(file("cache_b.sohu_cache").delete() && file("other.txt").delete() && file("").delete());
+        cache.removeAll();
+        assertEquals(0, cache.getSize());
+    }
+
+    @Test
+    public void removeAllDuringAPutWaitsForIt() throws InterruptedException {
+        DiskLruCache cache = new DiskLruCache(attrs(100));
+        Thread clear = new Thread(cache::removeAll);
+        cache.put(new CacheElement("thumbs", "a", new byte[1], new ElementAttributes()) {
+            @Override
+            public Serializable getVal() {
+                clear.start();
+                try {
+                    clear.join(200);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getVal();
+            }
+        });
+        clear.join();
+        assertEquals(0, cacheFiles());
+        assertEquals(0, cache.getSize());
     }
 
     @Test
