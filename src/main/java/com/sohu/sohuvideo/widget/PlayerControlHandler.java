@@ -25,17 +25,17 @@ final class PlayerControlHandler extends Handler
         switch(message.what)
         {
         case 0:
-            PlayerControlPopupWindow.access$3900(popupWindow);
+            PlayerControlPopupWindow.dismissSearchDialog(popupWindow);
             if(!popupWindow.isCancelSearch)
-                PlayerControlPopupWindow.access$4000(popupWindow);
+                PlayerControlPopupWindow.showDeviceListDialog(popupWindow);
             break;
 
         case 1:
-            PlayerControlPopupWindow.access$3900(popupWindow);
+            PlayerControlPopupWindow.dismissSearchDialog(popupWindow);
             // The not-found toast appears only when nothing was found, the search was not
             // cancelled, and the activity is still alive.
             if(popupWindow.deviceNames.size() == 0 && !popupWindow.isCancelSearch && !popupWindow.playActivity.isFinishing())
-                PlayerControlPopupWindow.access$4100(popupWindow, popupWindow.playActivity.getResources().getString(R.string.deviceNotFound), 1);
+                PlayerControlPopupWindow.showToast(popupWindow, popupWindow.playActivity.getResources().getString(R.string.deviceNotFound), 1);
             break;
 
         case 2:

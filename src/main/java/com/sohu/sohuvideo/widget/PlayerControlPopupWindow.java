@@ -86,11 +86,11 @@ public class PlayerControlPopupWindow extends PopupWindow {
                 .show();
     }
 
-    static void access$3900(PlayerControlPopupWindow popup) {
+    static void dismissSearchDialog(PlayerControlPopupWindow popup) {
         popup.searchDialog.dismiss();
     }
 
-    static void access$4000(final PlayerControlPopupWindow popup) {
+    static void showDeviceListDialog(final PlayerControlPopupWindow popup) {
         new AlertDialog.Builder(popup.playActivity)
                 .setAdapter(popup.dlnaAdapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -100,7 +100,7 @@ public class PlayerControlPopupWindow extends PopupWindow {
                 .show();
     }
 
-    static void access$4100(PlayerControlPopupWindow popup, String text, int duration) {
+    static void showToast(PlayerControlPopupWindow popup, String text, int duration) {
         Toast toast = ToastTools.getToast(popup.playActivity, text);
         toast.setDuration(duration);
         toast.show();
