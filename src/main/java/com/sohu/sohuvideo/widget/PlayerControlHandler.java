@@ -2,6 +2,7 @@ package com.sohu.sohuvideo.widget;
 
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.sohu.app.widgetHelper.ToastTools;
 import com.sohu.tvpay1828.R;
@@ -35,7 +36,7 @@ final class PlayerControlHandler extends Handler
             // The not-found toast appears only when nothing was found, the search was not
             // cancelled, and the activity is still alive.
             if(popupWindow.deviceNames.size() == 0 && !popupWindow.isCancelSearch && !popupWindow.playActivity.isFinishing())
-                PlayerControlPopupWindow.showToast(popupWindow, popupWindow.playActivity.getResources().getString(R.string.deviceNotFound), 1);
+                PlayerControlPopupWindow.showToast(popupWindow, popupWindow.playActivity.getResources().getString(R.string.deviceNotFound), Toast.LENGTH_LONG);
             break;
 
         case 2:
