@@ -12,12 +12,12 @@ final class PlayerControlHandler extends Handler
 
     final PlayerControlPopupWindow popupWindow;
 
-    PlayerControlHandler(PlayerControlPopupWindow playercontrolpopupwindow)
+    PlayerControlHandler(PlayerControlPopupWindow popupWindow)
     {
         // The no-argument constructor binds this handler to the Looper of the constructing thread,
         // so it must be built on a thread that has one.
         super();
-        popupWindow = playercontrolpopupwindow;
+        this.popupWindow = popupWindow;
     }
 
     @Override
@@ -42,17 +42,17 @@ final class PlayerControlHandler extends Handler
         case 2:
         {
             // Add newly discovered devices and refresh the list only if something changed
-            boolean flag1 = false;
-            for(String s1 : message.getData().getStringArrayList("devices"))
+            boolean changed = false;
+            for(String device : message.getData().getStringArrayList("devices"))
             {
                 // Names already listed are skipped, so a repeated report never adds duplicates.
-                if(!popupWindow.deviceNames.contains(s1))
+                if(!popupWindow.deviceNames.contains(device))
                 {
-                    popupWindow.deviceNames.add(s1);
-                    flag1 = true;
+                    popupWindow.deviceNames.add(device);
+                    changed = true;
                 }
             }
-            if(flag1)
+            if(changed)
                 popupWindow.dlnaAdapter.notifyDataSetChanged();
             break;
         }
@@ -67,15 +67,10 @@ final class PlayerControlHandler extends Handler
 
         case 4:
         {
-            String s = message.getData().getString("msg");
-            boolean flag;
+            String msg = message.getData().getString("msg");
             // Null, empty or whitespace-only text shows no toast.
-            if(s == null || "".equals(s.trim()))
-                flag = false;
-            else
-                flag = true;
-            if(flag && !popupWindow.playActivity.isFinishing())
-                ToastTools.getToast(popupWindow.playActivity, s).show();
+            if(msg != null && !"".equals(msg.trim()) && !popupWindow.playActivity.isFinishing())
+                ToastTools.getToast(popupWindow.playActivity, msg).show();
             break;
         }
 
